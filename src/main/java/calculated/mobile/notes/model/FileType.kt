@@ -1,0 +1,3 @@
+package calculated.mobile.notes.model
+
+enum class FileType { Note, Folder }

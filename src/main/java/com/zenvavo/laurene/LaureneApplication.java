@@ -1,0 +1,68 @@
+package com.zenvavo.laurene;
+
+import android.app.Application;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
+import com.zenvavo.laurene.calccore.CCContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * The application: keeps the stack of calculator contexts (one per calculator screen, the bottom
+ * one being the main context) and the state of the receipt validation.
+ */
+public class LaureneApplication extends Application {
+
+    private final List<CCContext> _contexts = new ArrayList<>();
+    private final MutableLiveData<Boolean> _isReceiptValidationComplete = new MutableLiveData<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Timber.plant(new Timber.DebugTree());
+
+        InAppPurchaseHelper.validateReceipts(this, () -> _isReceiptValidationComplete.postValue(true));
+    }
+
+    /**
+     * Pushes a new calculator context.
+     *
+     * @return The new top context.
+     */
+    public CCContext pushContext() {
+        CCContext context = new CCContext(this, _contexts.isEmpty());
+        _contexts.add(context);
+        return context;
+    }
+
+    public void popCCContext() {
+        if (!_contexts.isEmpty()) {
+            _contexts.remove(_contexts.size() - 1);
+        }
+    }
+
+    /**
+     * Gets the top calculator context, the one of the screen in front.
+     */
+    public CCContext getCCContext() {
+        return _contexts.isEmpty() ? pushContext() : _contexts.get(_contexts.size() - 1);
+    }
+
+    /**
+     * Gets the main calculator context, the bottom one.
+     */
+    public CCContext getMainCCContext() {
+        return _contexts.isEmpty() ? pushContext() : _contexts.get(0);
+    }
+
+    public LiveData<Boolean> getIsReceiptValidationComplete() {
+        return _isReceiptValidationComplete;
+    }
+}

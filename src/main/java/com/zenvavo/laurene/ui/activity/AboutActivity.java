@@ -1,0 +1,9 @@
+package com.zenvavo.laurene.ui.activity;
+
+import com.zenvavo.laurene.ui.activity.general.BaseActivity;
+
+/**
+ * SKELETON.
+ */
+public class AboutActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+// STAND-IN for the Superwall SDK (not served).
+package com.superwall.sdk.delegate
+
+enum class SubscriptionStatus { ACTIVE, INACTIVE, UNKNOWN }

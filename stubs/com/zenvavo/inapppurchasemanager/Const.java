@@ -1,0 +1,19 @@
+package com.zenvavo.inapppurchasemanager;
+
+/**
+ * STAND-IN for the purchase manager's constants.
+ */
+public final class Const {
+    public enum PostcodeType { Optional, Required, None }
+
+    public enum PurchaseType {
+        OneTime("inapp"),
+        Subscription("subs");
+
+        public final String apiName;
+
+        PurchaseType(String apiName) {
+            this.apiName = apiName;
+        }
+    }
+}
