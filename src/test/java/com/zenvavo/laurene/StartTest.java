@@ -1,25 +1,44 @@
 package com.zenvavo.laurene;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.zenvavo.laurene.ui.activity.MainActivity;
+import com.zenvavo.laurene.ui.view.ScreenView;
+import com.zenvavo.laurene.ui.view.UIButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /**
+     * The launcher intent of the manifest starts MainActivity with its screen, keypad, drawer and
+     * the action bar's menu control.
+     */
     @Test
-    public void start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(c.get().findViewById(R.id.screen));
+    public void launcherStartsTheCalculator() {
+        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage("com.zenvavo.laurene");
+        assertNotNull(launch);
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        ScreenView screen = activity.findViewById(R.id.screen);
+        assertNotNull(screen.getText());
+        UIButton equal = activity.findViewById(R.id.key_equal);
+        assertEquals(14, equal.getKeyCode());
+        assertNotNull(activity.findViewById(R.id.drawer_layout));
+        assertNotNull(activity.getSupportActionBar().getCustomView().findViewById(R.id.menu_button));
+        assertTrue(equal.hasOnClickListeners());
     }
 }

@@ -1,0 +1,55 @@
+package com.zenvavo.laurene;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zenvavo.laurene.ui.activity.MainActivity;
+import com.zenvavo.laurene.ui.view.ScreenView;
+import com.zenvavo.laurene.ui.view.UIButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host: Robolectric launches MainActivity from the manifest's launcher
+ * intent (create, start, resume) and this prints what the calculator screen holds.
+ * Run it with the README's start command; `mvn test` does not run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage("com.zenvavo.laurene");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ScreenView screen = activity.findViewById(R.id.screen);
+        StringBuilder keys = new StringBuilder();
+        collectKeys(activity.findViewById(R.id.keypad), keys);
+
+        System.out.println("Started " + activity.getLocalClassName() + " (" + activity.getLifecycle().getCurrentState() + ")");
+        System.out.println("Screen: " + screen.getText());
+        System.out.println("Keypad:" + keys);
+        System.out.println("Next screen started by the app: " + shadowOf(activity).peekNextStartedActivity());
+    }
+
+    private static void collectKeys(View view, StringBuilder keys) {
+        if (view instanceof UIButton && view.getVisibility() == View.VISIBLE) {
+            keys.append(' ').append(((UIButton) view).getText());
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                collectKeys(((ViewGroup) view).getChildAt(i), keys);
+            }
+        }
+    }
+}
