@@ -1,9 +1,0 @@
-package com.zenvavo.laurene.ui.activity;
-
-import com.zenvavo.laurene.ui.activity.general.BaseActivity;
-
-/**
- * SKELETON.
- */
-public class NotesActivity extends BaseActivity {
-}
