@@ -1,44 +1,93 @@
+// STAND-IN for the purchase manager com.zenvavo.inapppurchasemanager (not served; its billing answers unpaid).
 package com.zenvavo.inapppurchasemanager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zenvavo.inapppurchasemanager.data.Product;
+import com.zenvavo.inapppurchasemanager.data.Settings;
+
 import java.util.Date;
 
+import timber.log.Timber;
+
 /**
- * STAND-IN for the purchase manager (billing). SKELETON.
+ * STAND-IN for the purchase manager's helper (com.zenvavo.inapppurchasemanager, not served).
+ * Answers from the purchases stored in its Settings. Its billing has no store to reach: it
+ * confirms no purchase, so every user is unpaid unless a test wrote a purchase there itself.
  */
 public final class InAppPurchaseHelper {
+
+    /**
+     * Reports the end of a purchase.
+     */
+    public interface PurchaseListener {
+        void onPurchaseFinished(boolean purchased);
+    }
+
+    private InAppPurchaseHelper() {
+    }
+
+    /**
+     * Checks the stored purchases against the store. The store confirms none here, so nothing is
+     * added; the stored purchases stay as they are. Calls back on the main looper.
+     */
     public static void validateReceipts(Context context, Runnable onComplete) {
+        Settings settings = Settings.getInstance();
+        Long expiration = settings.getSubscriptionExpirationTime(context);
+        boolean legacyAccess = settings.hasLegacyAccess(context);
+        Timber.d("Receipts checked: subscription expiration %s, legacy access %s", expiration, legacyAccess);
         new Handler(Looper.getMainLooper()).post(onComplete);
     }
 
+    /**
+     * Asks the billing to buy a product. There is no billing service here: the purchase is not
+     * made, reported on the main looper.
+     */
+    public static void purchase(Activity activity, Product product, PurchaseListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchaseFinished(false));
+    }
+
     public static boolean isLegacyUser(Context context) {
-        return false;
+        return Settings.getInstance().isLegacyInstall(context);
     }
 
     public static boolean hasValidSubscription(Context context) {
-        return false;
+        Date expirationDate = getExpirationDate(context);
+        return expirationDate != null && expirationDate.after(new Date());
     }
 
     public static boolean hasApplicationAccess(Context context) {
-        return false;
+        return hasValidSubscription(context) || hasApplicationLegacyAccess(context);
     }
 
     public static boolean hasApplicationLegacyAccess(Context context) {
-        return false;
+        return Settings.getInstance().hasLegacyAccess(context);
     }
 
+    /**
+     * The expiration date of the latest subscription, or <code>null</code> when never subscribed.
+     */
     public static Date getExpirationDate(Context context) {
-        return null;
+        Long time = Settings.getInstance().getSubscriptionExpirationTime(context);
+        return time == null ? null : new Date(time);
     }
 
     public static boolean hasSubscribed(Context context) {
-        return false;
+        return getExpirationDate(context) != null;
     }
 
+    /**
+     * Whether the subscription expired less than the given number of seconds ago.
+     */
     public static boolean isInGracePeriod(Context context, long periodSeconds) {
-        return false;
+        Date expirationDate = getExpirationDate(context);
+        if (expirationDate == null) {
+            return false;
+        }
+        long expiredFor = System.currentTimeMillis() - expirationDate.getTime();
+        return expiredFor >= 0 && expiredFor < periodSeconds * 1000;
     }
 }

@@ -1,3 +1,4 @@
+// STAND-IN for the purchase manager com.zenvavo.inapppurchasemanager (not served; its billing answers unpaid).
 package com.zenvavo.inapppurchasemanager.data;
 
 import com.zenvavo.inapppurchasemanager.Const.PostcodeType;

@@ -5,6 +5,8 @@ import android.app.Application;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.calccore.CCContext;
 
@@ -28,7 +30,27 @@ public class LaureneApplication extends Application {
 
         Timber.plant(new Timber.DebugTree());
 
+        initializeFirebase();
+
         InAppPurchaseHelper.validateReceipts(this, () -> _isReceiptValidationComplete.postValue(true));
+    }
+
+    /**
+     * Starts Firebase (for Crashlytics) from the options in the resources.
+     */
+    private void initializeFirebase() {
+        // Firebase keeps its apps for the whole process.
+        if (!FirebaseApp.getApps(this).isEmpty()) {
+            return;
+        }
+
+        FirebaseOptions options = new FirebaseOptions.Builder()
+                .setApplicationId(getString(R.string.google_app_id))
+                .setApiKey(getString(R.string.google_api_key))
+                .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
+                .setProjectId(getString(R.string.project_id))
+                .build();
+        FirebaseApp.initializeApp(this, options);
     }
 
     /**

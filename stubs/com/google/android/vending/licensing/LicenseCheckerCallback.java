@@ -1,3 +1,4 @@
+// STAND-IN for the licensing library com.google.android.vending.licensing (not served; its licence server always refuses).
 package com.google.android.vending.licensing;
 
 /**

@@ -2,7 +2,6 @@
 package com.superwall.sdk.paywall.presentation.internal.state
 
 sealed class PaywallSkippedReason {
-    object Holdout : PaywallSkippedReason()
-    object NoRuleMatch : PaywallSkippedReason()
-    object UserIsSubscribed : PaywallSkippedReason()
+    /** The event is not in the paywall configuration. */
+    object EventNotFound : PaywallSkippedReason()
 }
