@@ -24,6 +24,8 @@ public class ScreenView extends View {
     }
 
     private final Paint _textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint _annunciatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final float _textSize;
     private final GestureDetector _gestureDetector;
     private TouchEvent _touchEvent;
     private boolean _isCopying;
@@ -33,7 +35,9 @@ public class ScreenView extends View {
 
         _textPaint.setColor(Color.BLACK);
         _textPaint.setTextAlign(Paint.Align.RIGHT);
-        _textPaint.setTextSize(28 * getResources().getDisplayMetrics().scaledDensity);
+        _textSize = 28 * getResources().getDisplayMetrics().scaledDensity;
+        _annunciatorPaint.setColor(Color.DKGRAY);
+        _annunciatorPaint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
         _gestureDetector = new GestureDetector(context, new GestureListener());
     }
 
@@ -67,8 +71,21 @@ public class ScreenView extends View {
         super.onDraw(canvas);
 
         canvas.drawColor(_isCopying ? Color.rgb(255, 230, 140) : Color.rgb(220, 232, 214));
+
+        // The value, shrunk to fit the width.
+        String text = getText();
+        float right = getWidth() - getPaddingRight() - 8;
+        float available = right - getPaddingLeft() - 8;
+        _textPaint.setTextSize(_textSize);
+        float width = _textPaint.measureText(text);
+        if (width > available && available > 0) {
+            _textPaint.setTextSize(_textSize * available / width);
+        }
         float y = (getHeight() + _textPaint.getTextSize()) / 2;
-        canvas.drawText(getText(), getWidth() - getPaddingRight() - 8, y, _textPaint);
+        canvas.drawText(text, right, y, _textPaint);
+
+        // The annunciators (Conv, M, Rcl/Stor, pending operation), small, at the top left.
+        canvas.drawText(CalcCore.getAnnunciatorText(), getPaddingLeft() + 8, getPaddingTop() + _annunciatorPaint.getTextSize() + 4, _annunciatorPaint);
     }
 
     @Override
