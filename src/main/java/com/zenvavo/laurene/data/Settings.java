@@ -26,6 +26,8 @@ public final class Settings {
     private static final String KEY_TIPS_LAST_MODIFIED = "TipsNotificationLastModifiedDate";
     private static final String KEY_GRACE_PERIOD_WARNING_DATE = "ExpirationDateForLastShownGracePeriodWarning";
     private static final String KEY_EXPIRATION_WARNING_DATE = "ExpirationDateForLastShownExpirationWarning";
+    public static final String KEY_NOTIFICATION_SERVER_URL = "NotificationServerUrl";
+    private static final String DEFAULT_NOTIFICATION_SERVER_URL = "https://api.vendor.example";
 
     private static Settings instance;
 
@@ -139,6 +141,13 @@ public final class Settings {
 
     public void setExpirationDateForLastShownExpirationWarning(Context context, Date date) {
         setDate(context, KEY_EXPIRATION_WARNING_DATE, date);
+    }
+
+    /**
+     * The address of the notifications server (welcome and pro-tips pages), without a trailing slash.
+     */
+    public String getNotificationServerUrl(Context context) {
+        return prefs(context).getString(KEY_NOTIFICATION_SERVER_URL, DEFAULT_NOTIFICATION_SERVER_URL);
     }
 
     private Date getDate(Context context, String key) {

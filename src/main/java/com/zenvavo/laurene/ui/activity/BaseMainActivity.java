@@ -1114,7 +1114,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     }
 
     private void fetchNotifications(final Const.NotificationType type, final NotificationCallback callback) {
-        String uri = "https://api.vendor.example" + String.format("/platforms/android/applications/%s/notifications/%s/device-types/phone", "YOUR_APPLICATION_ID", getString(type == Const.NotificationType.Tips ? R.string.notification_type_name_tips : R.string.notification_type_name_welcome));
+        String uri = Settings.getInstance().getNotificationServerUrl(this) + String.format("/platforms/android/applications/%s/notifications/%s/device-types/phone", "YOUR_APPLICATION_ID", getString(type == Const.NotificationType.Tips ? R.string.notification_type_name_tips : R.string.notification_type_name_welcome));
 
         ResponseListener<JSONObject> responseListener = new ResponseListener<JSONObject>() {
             @Override
