@@ -128,7 +128,8 @@ public class MenuTest {
         ShadowActivity.IntentForResult tape = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1, tape.requestCode);
         String html = tape.intent.getStringExtra("HTML");
-        assertTrue(html, html.contains("TODO"));
+        assertEquals(html, 4, html.split("<tr><td>").length); // both steps and the result
+        for (String value : new String[] {">5", ">3", ">8"}) assertTrue(html, html.contains(value));
 
         assertEquals(html, web(open(TapeActivity.class, tape.intent), R.id.tape_web_view).getLastLoadDataWithBaseURL().data);
         TapeListActivity list = open(TapeListActivity.class, new Intent(app, TapeListActivity.class));
