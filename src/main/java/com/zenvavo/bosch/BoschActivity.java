@@ -492,8 +492,9 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == REQUEST_CODE_ASK_PERMISSIONS_LOCATION || requestCode == REQUEST_CODE_ASK_PERMISSIONS_BLUETOOTH) {
-			// Any denied permission stops here, so the service starts only after every requested
-			// permission is granted.
+			// Any denied permission stops here, and so does a cancelled request (no results), so the
+			// service starts only after every requested permission is granted.
+			if (grantResults.length == 0) return;
 			for (int i : grantResults) {
 				// Don't start the service until the permissions are granted
 				if (i != PackageManager.PERMISSION_GRANTED) {
