@@ -14,11 +14,14 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvavo.bosch.bluetooth.BLEService;
+import com.zenvavo.laurene.calccore.CalcCore;
+import com.zenvavo.laurene.ui.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -52,11 +56,15 @@ public class BoschActivityTest {
 
 	/** Opens the screen and presses refresh, as the service binds after the first onResume. */
 	private BoschActivity open() {
-		BoschActivity activity = Robolectric.buildActivity(BoschActivity.class).setup().get();
+		return launch().get();
+	}
+
+	private ActivityController<BoschActivity> launch() {
+		ActivityController<BoschActivity> screen = Robolectric.buildActivity(BoschActivity.class).setup();
 		idle();
-		activity.findViewById(R.id.refresh_icon).performClick();
+		screen.get().findViewById(R.id.refresh_icon).performClick();
 		idle();
-		return activity;
+		return screen;
 	}
 
 	private static ListView list(BoschActivity activity) {
@@ -94,6 +102,29 @@ public class BoschActivityTest {
 		tap(activity, 0);
 		assertEquals("Disconnected", row(activity, 0, R.id.device_status));
 		assertEquals("Tap on a device below to connect", status(activity));
+	}
+
+	@Test
+	public void measurementsReachTheCalculatorInPreferredUnits() {
+		grant();
+		LaserDevice laser = new LaserDevice("Laser A", "00:11:22:33:44:01");
+		ActivityController<BoschActivity> screen = launch();
+		tap(screen.get(), 0);
+		screen.pause().stop();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PreferredUnit", "Feet-Inch-Fractions")
+				.putString("AreaUnit", "Square Feet").putString("VolumeUnit", "Cubic Feet").commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+
+		laser.measure("distance", 2.5f);
+		idle();
+		assertEquals("8 feet 2-7/16 inch", CalcCore.getDisplayText());
+		laser.measure("area", 12f);
+		idle();
+		assertEquals("129.17 square feet", CalcCore.getDisplayText());
+		laser.measure("volume", 2f);
+		idle();
+		assertEquals("70.63 cubic feet", CalcCore.getDisplayText());
 	}
 
 	@Test
