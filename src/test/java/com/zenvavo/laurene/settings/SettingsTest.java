@@ -69,7 +69,7 @@ public class SettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = main.findViewById(R.id.fast_fractions_row);
         assertEquals(View.GONE, row.getVisibility());
-        main.pressedPreferences(null);
+        press(main, R.id.menu_preferences);  // the drawer
         assertNotNull(next(main, SettingsActivity.class));
         press(main, R.id.key_convert, R.id.key_memory_plus);
         Intent intent = next(main, SettingsActivity.class);
