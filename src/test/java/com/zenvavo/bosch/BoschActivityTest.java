@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zenvavo.bosch.bluetooth.BLEService;
 import com.zenvavo.laurene.calccore.CalcCore;
+import com.zenvavo.laurene.data.Settings;
 import com.zenvavo.laurene.ui.activity.MainActivity;
 
 import org.junit.Before;
@@ -41,6 +42,8 @@ public class BoschActivityTest {
 
 	@Before
 	public void setUp() {
+		// Welcome and tips come from the notifications server: point it at loopback, where none listens.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Settings.KEY_NOTIFICATION_SERVER_URL, "http://127.0.0.1:9").commit();
 		app = RuntimeEnvironment.getApplication();
 		BLEService service = Robolectric.buildService(BLEService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), service.onBind(null));

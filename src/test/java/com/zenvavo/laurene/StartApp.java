@@ -2,14 +2,17 @@ package com.zenvavo.laurene;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 
+import com.zenvavo.laurene.data.Settings;
 import com.zenvavo.laurene.ui.activity.MainActivity;
 import com.zenvavo.laurene.ui.view.ScreenView;
 import com.zenvavo.laurene.ui.view.UIButton;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    @Before
+    public void pointNotificationsAtLoopback() {
+        // Welcome and tips come from the notifications server: point it at loopback, where none listens.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Settings.KEY_NOTIFICATION_SERVER_URL, "http://127.0.0.1:9").commit();
+    }
 
     @Test
     public void start() {

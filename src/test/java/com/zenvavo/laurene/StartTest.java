@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
+import com.zenvavo.laurene.data.Settings;
 import com.zenvavo.laurene.ui.activity.MainActivity;
 import com.zenvavo.laurene.ui.view.ScreenView;
 import com.zenvavo.laurene.ui.view.UIButton;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void pointNotificationsAtLoopback() {
+        // Welcome and tips come from the notifications server: point it at loopback, where none listens.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Settings.KEY_NOTIFICATION_SERVER_URL, "http://127.0.0.1:9").commit();
+    }
 
     /**
      * The launcher intent of the manifest starts MainActivity with its screen, keypad, drawer and

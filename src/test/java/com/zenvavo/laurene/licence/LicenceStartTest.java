@@ -18,6 +18,7 @@ import com.zenvavo.laurene.ui.activity.*;
 import com.zenvavo.laurene.util.SuperwallMethods;
 import com.superwall.sdk.paywall.presentation.PaywallPresentationHandler;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -28,6 +29,12 @@ import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceStartTest {
+
+    @Before
+    public void pointNotificationsAtLoopback() {
+        // Welcome and tips come from the notifications server: point it at loopback, where none listens.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(com.zenvavo.laurene.data.Settings.KEY_NOTIFICATION_SERVER_URL, "http://127.0.0.1:9").commit();
+    }
     private final Context ctx = RuntimeEnvironment.getApplication();
     private static final long DAY = 86400000L;
 

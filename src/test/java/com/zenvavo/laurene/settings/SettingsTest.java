@@ -22,6 +22,7 @@ import com.zenvavo.laurene.ui.view.UIButton;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class SettingsTest {
 
     @Before
     public void freshCore() {
+        // Welcome and tips come from the notifications server: point it at loopback, where none listens.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Settings.KEY_NOTIFICATION_SERVER_URL, "http://127.0.0.1:9").commit();
         CalcCore.Init(app.getResources().getInteger(R.integer.calculator_model));
         CalcCore.TotalReset();
         SettingsActivity.setDefaultPrefs(app, false);

@@ -7,22 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.zenvavo.laurene.R;
+import com.zenvavo.laurene.data.Settings;
 import com.zenvavo.laurene.ui.activity.MainActivity;
 import com.zenvavo.laurene.ui.activity.TapeActivity;
 import com.zenvavo.laurene.ui.view.LaureneLayout;
 import com.zenvavo.laurene.ui.view.ScreenView;
 import com.zenvavo.laurene.util.Helper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The calculator job as a user does it: MainActivity's keys, its screen and its tape. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorJobTest {
+
+    @Before
+    public void pointNotificationsAtLoopback() {
+        // Welcome and tips come from the notifications server: point it at loopback, where none listens.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Settings.KEY_NOTIFICATION_SERVER_URL, "http://127.0.0.1:9").commit();
+    }
 
     private MainActivity activity;
 
