@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the laser measure device. It plays the device over Robolectric's Bluetooth shadows
- * (test code, since the shadows are on the test class path only): once made, it advertises the
- * measurement service, so a scan finds it; while in range it accepts a GATT connection and offers
- * the measurement service; measure() sends one measurement packet (GLMDeviceController's format)
- * as a notification once the app has enabled notifications; out of range, no connection completes.
+ * (compiled with the tests, since the shadows are on the test class path only): once made, it
+ * advertises the measurement service, so a scan finds it; while in range it accepts a GATT
+ * connection and offers the measurement service; measure() sends one measurement packet
+ * (GLMDeviceController's format) as a notification once the app has enabled notifications; out of
+ * range, no connection completes.
  */
 package com.zenvavo.bosch;
 
