@@ -39,13 +39,14 @@ import java.time.Duration;
 public class BoschActivityTest {
 
 	private Application app;
+	private BLEService service;
 
 	@Before
 	public void setUp() {
 		// Welcome and tips come from the notifications server: point it at loopback, where none listens.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Settings.KEY_NOTIFICATION_SERVER_URL, "http://127.0.0.1:9").commit();
 		app = RuntimeEnvironment.getApplication();
-		BLEService service = Robolectric.buildService(BLEService.class).create().get();
+		service = Robolectric.buildService(BLEService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), service.onBind(null));
 	}
 
@@ -57,7 +58,7 @@ public class BoschActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the screen and presses refresh, as the service binds after the first onResume. */
+	/** Opens the screen; the system then hands the start command to the service, which scans. */
 	private BoschActivity open() {
 		return launch().get();
 	}
@@ -65,7 +66,7 @@ public class BoschActivityTest {
 	private ActivityController<BoschActivity> launch() {
 		ActivityController<BoschActivity> screen = Robolectric.buildActivity(BoschActivity.class).setup();
 		idle();
-		screen.get().findViewById(R.id.refresh_icon).performClick();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		idle();
 		return screen;
 	}

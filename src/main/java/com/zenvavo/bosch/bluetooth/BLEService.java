@@ -145,6 +145,20 @@ public class BLEService extends Service {
 		super.onDestroy();
 	}
 
+	/**
+	 * A started service looks for devices at once: the screen that starts it is still binding when
+	 * it resumes, so it can't start the first scan itself.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		try {
+			startDiscovery();
+		} catch (BluetoothNotSupportedException e) {
+			e.printStackTrace();
+		}
+		return START_NOT_STICKY;
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
