@@ -11,8 +11,6 @@ import com.zenvavo.inapppurchasemanager.data.Settings;
 
 import java.util.Date;
 
-import timber.log.Timber;
-
 /**
  * STAND-IN for the purchase manager's helper (com.zenvavo.inapppurchasemanager, not served).
  * Answers from the purchases stored in its Settings. Its billing has no store to reach: it
@@ -32,13 +30,9 @@ public final class InAppPurchaseHelper {
 
     /**
      * Checks the stored purchases against the store. The store confirms none here, so nothing is
-     * added; the stored purchases stay as they are. Calls back on the main looper.
+     * added and the stored purchases stay as they are: it only calls back, on the main looper.
      */
     public static void validateReceipts(Context context, Runnable onComplete) {
-        Settings settings = Settings.getInstance();
-        Long expiration = settings.getSubscriptionExpirationTime(context);
-        boolean legacyAccess = settings.hasLegacyAccess(context);
-        Timber.d("Receipts checked: subscription expiration %s, legacy access %s", expiration, legacyAccess);
         new Handler(Looper.getMainLooper()).post(onComplete);
     }
 

@@ -34,7 +34,6 @@ public class GLMDeviceController {
 
 	private final BLEService service;
 	private BluetoothGatt connection;
-	private BluetoothGattCharacteristic characteristic;
 
 	private final BLEService.GattListener gattListener = new BLEService.GattListener() {
 		@Override
@@ -66,29 +65,20 @@ public class GLMDeviceController {
 
 	public void destroy() {
 		service.setGattListener(null);
-		// A connection that has dropped is closed already and has nothing to unsubscribe.
-		if (characteristic != null && service.getConnection() == connection) {
-			enableNotifications(false);
-		}
-		characteristic = null;
 	}
 
+	@SuppressWarnings("deprecation")
 	private void subscribe() {
 		BluetoothGattService gattService = connection.getService(SERVICE_UUID);
-		characteristic = gattService == null ? null : gattService.getCharacteristic(MEASUREMENT_UUID);
+		BluetoothGattCharacteristic characteristic = gattService == null ? null : gattService.getCharacteristic(MEASUREMENT_UUID);
 		if (characteristic == null) {
 			Log.w("GLMDeviceController", "The device offers no measurement service");
 			return;
 		}
-		enableNotifications(true);
-	}
-
-	@SuppressWarnings("deprecation")
-	private void enableNotifications(boolean enable) {
-		connection.setCharacteristicNotification(characteristic, enable);
+		connection.setCharacteristicNotification(characteristic, true);
 		BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
 		if (config != null) {
-			config.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			connection.writeDescriptor(config);
 		}
 	}
@@ -100,9 +90,8 @@ public class GLMDeviceController {
 		}
 		float value = ByteBuffer.wrap(packet, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 		Intent intent = new Intent("SYNC_CONTAINER_RECEIVED");
-		intent.setPackage(service.getPackageName());
 		intent.putExtra("MEASUREMENT", value);
 		intent.putExtra("extra_measurement_type", MEASUREMENT_TYPES[packet[0]]);
-		service.sendBroadcast(intent);
+		service.send(intent);
 	}
 }

@@ -39,15 +39,6 @@ class FilesStore(context: Context) : SQLiteOpenHelper(context, "notes.db", null,
         return files
     }
 
-    /** The file with [id], its parents loaded up to the root; null when there is none. */
-    fun get(id: Long): FileModel? {
-        query("id = ?", id).use {
-            if (!it.moveToFirst()) return null
-            val parentId = if (it.isNull(5)) null else it.getLong(5)
-            return read(it, parentId?.let { p -> get(p) })
-        }
-    }
-
     /** Adds [file] with its parent and gives back its new id. */
     fun insert(file: FileModel): Long {
         return writableDatabase.insertOrThrow("files", null, values(file))

@@ -54,8 +54,8 @@ public class BLEService extends Service {
 	}
 
 	/**
-	 * Receives the GATT events of the current connection other than connection changes, on the
-	 * Bluetooth callback thread.
+	 * Receives the GATT events of the current connection other than connection changes: services
+	 * discovered on the main thread, characteristic changes on the Bluetooth callback thread.
 	 */
 	public interface GattListener {
 		void onServicesDiscovered(BluetoothGatt gatt);
@@ -109,10 +109,12 @@ public class BLEService extends Service {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			GattListener listener = gattListener;
-			if (listener != null) {
-				listener.onServicesDiscovered(gatt);
-			}
+			handler.post(() -> {
+				GattListener listener = gattListener;
+				if (gatt == connection && listener != null) {
+					listener.onServicesDiscovered(gatt);
+				}
+			});
 		}
 
 		// Before Android 13 only this form is called.
@@ -234,7 +236,10 @@ public class BLEService extends Service {
 		send(new Intent("CONNECTION_STATUS_UPDATE").putExtra("CONNECTION_STATUS", state));
 	}
 
-	private void send(Intent intent) {
+	/**
+	 * Broadcasts the intent to this app only.
+	 */
+	public void send(Intent intent) {
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}

@@ -20,11 +20,11 @@ public class CCContext {
     public CCContext(Context context, boolean isMain) {
         _context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         _isMain = isMain;
-        // Another context starts from the core as it is, so that stored settings and memory carry over.
+        // Another context starts from the core as it is, so that memory and the tape carry over.
         _state = isMain ? preferences().getString(MAIN_STATE_KEY, "{}") : CalcCore.saveState();
     }
 
-    /** A fresh calculation: no entry, value 0, nothing pending. Memory, stored settings and tape stay. */
+    /** A fresh calculation: no entry, value 0, nothing pending. Memory and tape stay. */
     public void clear() {
         _state = CalcCore.clearedState(_state);
     }

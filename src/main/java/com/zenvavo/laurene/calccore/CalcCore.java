@@ -56,6 +56,7 @@ public final class CalcCore {
     private static int pendingOperation;
     private static boolean operandReady;
     private static boolean dispDecimal;
+    private static boolean typed;
     private static double[] storedSettings = SETTING_DEFAULTS.clone();
     private static final List<UnitModel> tape = new ArrayList<>();
     private static final List<Integer> tapeSteps = new ArrayList<>();
@@ -80,6 +81,7 @@ public final class CalcCore {
     /** Back to a new calculator: stored settings at their defaults, memory and tape empty. */
     public static void TotalReset() {
         loadState("{}");
+        storedSettings = SETTING_DEFAULTS.clone();
         message = 0;
         convert = false;
         prefix = 0;
@@ -93,21 +95,12 @@ public final class CalcCore {
         boolean wasClear = lastKeyWasClear;
         lastKeyWasClear = false;
 
-        if (keyCode >= 66 && keyCode <= 69) {
-            // Fast fractions: "/" and the denominator.
-            KeyPress(KEY_FRACTION, true);
-            for (char c : new String[]{"2", "4", "8", "16"}[keyCode - 66].toCharArray()) {
-                KeyPress(c - '0', true);
-            }
-            return;
-        }
-
         if (prefix != 0) {
             boolean recall = prefix == KEY_RECALL;
             prefix = 0;
             if (keyCode >= 1 && keyCode <= numStoredSettings()) {
                 if (recall) {
-                    recallValue(new UnitModel(storedSettings[keyCode - 1], SETTING_DIMENSIONS[keyCode - 1], SETTING_UNITS[keyCode - 1], true));
+                    recallValue(storedSettingModel(keyCode - 1));
                 } else {
                     storeSetting(keyCode - 1);
                 }
@@ -245,9 +238,15 @@ public final class CalcCore {
         return entry.isEmpty() ? current : parse(entry).model;
     }
 
-    /** Reads the current value as degrees.minutes-seconds (D.MMSS) and shows it as decimal degrees. */
+    /**
+     * Reads the current value as degrees.minutes-seconds (D.MMSS) and shows it as decimal degrees.
+     * A value that was not typed (recalled, or a result of none typed) is decimal already.
+     */
     public static void ConvertFromDMS() {
         finishEntry();
+        if (!typed) {
+            return;
+        }
         long units = Math.round(Math.abs(current.value) * 1e6);
         double degrees = units / 1000000 + (units % 1000000 / 10000) / 60.0 + (units % 10000) / 100.0 / 3600.0;
         current = new UnitModel(Math.signum(current.value) * degrees, DIM_NUMBER, UnitModel.UNIT_NONE, false);
@@ -261,15 +260,6 @@ public final class CalcCore {
     /** The dimension of the current value, one of the DIM_ constants. */
     public static int getDimension() {
         return currentModel().dimension;
-    }
-
-    /** Shows the given value as a finished value, in feet, square feet, cubic yards or kg/m³. */
-    public static void setValue(double value, int dimension) {
-        entry.clear();
-        int unit = dimension == DIM_NUMBER ? UnitModel.UNIT_NONE : dimension == DIM_WEIGHT_PER_VOLUME ? UnitModel.UNIT_KG_PER_M3
-                : dimension == DIM_VOLUME ? UnitModel.UNIT_YD : UnitModel.UNIT_FT;
-        current = new UnitModel(value, dimension, unit, !dispDecimal);
-        operandReady = true;
     }
 
     /** Number of stored settings (the registers that Stor / Rcl with digit keys 1..n reach). */
@@ -295,6 +285,11 @@ public final class CalcCore {
 
     public static void setStoredSetting(int index, double value) {
         storedSettings[index] = value;
+    }
+
+    /** The stored setting as Rcl shows it. */
+    public static UnitModel storedSettingModel(int index) {
+        return new UnitModel(storedSettings[index], SETTING_DIMENSIONS[index], SETTING_UNITS[index], true);
     }
 
     // Keys.
@@ -421,17 +416,24 @@ public final class CalcCore {
 
     private static void recallValue(UnitModel value) {
         entry.clear();
+        typed = false;
         current = new UnitModel(value);
         operandReady = true;
     }
 
-    private static void storeSetting(int index) {
+    /**
+     * Stores the current value in the stored setting when its dimension fits.
+     *
+     * @return <code>false</code>, with the dimension error message, when it doesn't fit.
+     */
+    public static boolean storeSetting(int index) {
         finishEntry();
         if (current.dimension != SETTING_DIMENSIONS[index]) {
             message = LanguageStrings.MSG_DIMENSION_ERROR;
-            return;
+            return false;
         }
         storedSettings[index] = current.value;
+        return true;
     }
 
     private static void backspace() {
@@ -462,6 +464,7 @@ public final class CalcCore {
             current = parse(entry).model;
             entry.clear();
             operandReady = true;
+            typed = true;
         }
     }
 
@@ -506,7 +509,9 @@ public final class CalcCore {
         // The unit comes from the first operand that has one of the result's kind.
         boolean wpv = dimension == DIM_WEIGHT_PER_VOLUME;
         UnitModel source = (a.dimension == DIM_WEIGHT_PER_VOLUME) == wpv && a.dimension != DIM_NUMBER ? a : b;
-        return new UnitModel(value, dimension, source.unit, dimension == DIM_LENGTH && source.fractional);
+        boolean fractional = dimension == DIM_LENGTH && (source.dimension == DIM_LENGTH ? source.fractional
+                : (source.unit == UnitModel.UNIT_FT || source.unit == UnitModel.UNIT_IN) && !dispDecimal);
+        return new UnitModel(value, dimension, source.unit, fractional);
     }
 
     private static int step(int operation) {
@@ -621,7 +626,7 @@ public final class CalcCore {
 
     // The state as a plain string, for CCContext.
 
-    /** The core's state (entry, values, memory, stored settings, display choice, tape). */
+    /** The core's state (entry, values, memory, display choice, tape); the stored settings are kept apart. */
     static String saveState() {
         try {
             JSONObject o = new JSONObject();
@@ -632,9 +637,6 @@ public final class CalcCore {
             o.put("operation", pendingOperation);
             o.put("operandReady", operandReady);
             o.put("dispDecimal", dispDecimal);
-            JSONArray settings = new JSONArray();
-            for (double v : storedSettings) settings.put(v);
-            o.put("settings", settings);
             JSONArray rows = new JSONArray();
             for (int i = 0; i < tape.size(); i++) rows.put(toJson(tape.get(i)).put(tapeSteps.get(i)));
             o.put("tape", rows);
@@ -657,11 +659,6 @@ public final class CalcCore {
             pendingOperation = o.optInt("operation");
             operandReady = o.optBoolean("operandReady");
             dispDecimal = o.optBoolean("dispDecimal");
-            storedSettings = SETTING_DEFAULTS.clone();
-            JSONArray settings = o.optJSONArray("settings");
-            for (int i = 0; settings != null && i < Math.min(settings.length(), storedSettings.length); i++) {
-                storedSettings[i] = settings.getDouble(i);
-            }
             tape.clear();
             tapeSteps.clear();
             JSONArray rows = o.optJSONArray("tape");
@@ -674,7 +671,7 @@ public final class CalcCore {
         }
     }
 
-    /** The state with a fresh calculation (no entry, value 0, nothing pending); memory, stored settings and tape stay. */
+    /** The state with a fresh calculation (no entry, value 0, nothing pending); memory and tape stay. */
     static String clearedState(String state) {
         try {
             JSONObject o = new JSONObject(state);

@@ -61,10 +61,6 @@ public final class Settings {
         prefs(context).edit().putBoolean(KEY_FAST_FRACTIONS_MODE, value).apply();
     }
 
-    public boolean isTrigMode(Context context) {
-        return prefs(context).getBoolean(KEY_TRIG_MODE, false);
-    }
-
     public void setTrigMode(Context context, boolean value) {
         prefs(context).edit().putBoolean(KEY_TRIG_MODE, value).apply();
     }

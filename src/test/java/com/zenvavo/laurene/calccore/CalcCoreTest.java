@@ -56,8 +56,8 @@ public class CalcCoreTest {
         assertEquals("2 feet 6 inch", shown());
         press(1, INCH, 1, FRAC, 3, EQ);
         assertEquals("1-5/16 inch", shown());
-        // The fast-fraction key types "/" and its denominator; "." and "/" once per number.
-        press(3, INCH, 1, 66, FRAC, DOT, EQ);
+        // "." and "/" once per number.
+        press(3, INCH, 1, FRAC, 2, FRAC, DOT, EQ);
         assertEquals("3-1/2 inch", shown());
         decimalFirst(true);
         press(2, DOT, 5, M, FEET, FEET);
@@ -255,7 +255,7 @@ public class CalcCoreTest {
     @Test
     public void contextCopyClearAndSaveRoundTrip() {
         Context app = RuntimeEnvironment.getApplication();
-        press(5, FEET, MPLUS, 8, INCH, STOR, 1, 3, ADD, 4);
+        press(5, FEET, MPLUS, 3, ADD, 4);
         CCContext main = new CCContext(app, true);
         main.copyFromCore();
         main.save();
@@ -264,16 +264,15 @@ public class CalcCoreTest {
         assertEquals("0", shown());
         CCContext other = new CCContext(app, false);
         other.copyToCore();
-        assertEquals(0.4064, CalcCore.getStoredSetting(0), 1e-9);
+        assertEquals("0", shown());
 
         CCContext reloaded = new CCContext(app, true);
         reloaded.copyToCore();
         assertEquals("4", shown());
         press(EQ);
         assertEquals("7", shown());
-        assertEquals(0.2032, CalcCore.getStoredSetting(0), 1e-9);
 
-        // clear(): a fresh calculation; memory and stored settings stay.
+        // clear(): a fresh calculation; memory stays.
         reloaded.clear();
         reloaded.copyToCore();
         assertEquals("0", shown());
@@ -281,6 +280,5 @@ public class CalcCoreTest {
         assertEquals("0", shown());
         press(RCL, MPLUS);
         assertEquals("5 feet 0 inch", shown());
-        assertEquals(0.2032, CalcCore.getStoredSetting(0), 1e-9);
     }
 }

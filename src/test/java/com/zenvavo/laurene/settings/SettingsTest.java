@@ -143,6 +143,11 @@ public class SettingsTest {
                 R.id.buttonsN3, R.id.buttonsN6, R.id.done);  // 30°30'36"
         assertEquals(30.51, stored("Angle"), 1e-9);
         assertEquals(30.51, Double.parseDouble(prefs.getString("Angle", null)), 1e-9);
+        // Done on the recalled value (Rcl 2, as the Preferences row opens it) keeps it.
+        CalcCore.KeyPress(app.getResources().getInteger(R.integer.calculator_key_recall), false);
+        CalcCore.KeyPress(2, false);
+        press(edit("Angle"), R.id.done);
+        assertEquals(30.51, stored("Angle"), 1e-9);
     }
 
     @Test

@@ -50,16 +50,17 @@ public class SettingsActivity extends BaseActivity {
                 fragment.updateSummary(data.getStringExtra("KEY"));
             }
 
-            // The keypad's entry stays behind in the core: the calculator comes back cleared.
-            CalcCore.KeyPress(getResources().getInteger(R.integer.calculator_key_clear), false);
+            // The keypad's work stays behind in the core: the calculator's saved state comes back.
+            restoreContext(this);
         }
     }
 
     /**
-     * Opens NumberSettingsActivity on the stored setting, the core showing its current value.
+     * Opens NumberSettingsActivity on the stored setting, the core showing its current value (Rcl n).
      */
     private void openNumberSetting(int index, CharSequence title) {
-        CalcCore.setValue(CalcCore.getStoredSetting(index), CalcCore.storedSettingDimension(index));
+        CalcCore.KeyPress(getResources().getInteger(R.integer.calculator_key_recall), false);
+        CalcCore.KeyPress(index + 1, false);
 
         Intent intent = new Intent(this, NumberSettingsActivity.class);
         intent.putExtra("KEY", CalcCore.storedSettingKey(index));
@@ -99,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
             int index = indexOf(key);
             Preference preference = findPreference(key);
             if (index >= 0 && preference != null) {
-                preference.setSummary(shownValue(requireContext(), index));
+                preference.setSummary(CalcCore.storedSettingModel(index).numberWithUnitString(0));
             }
         }
     }
@@ -176,16 +177,6 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * The stored setting's value as the calculator shows it. Leaves the core cleared.
-     */
-    private static String shownValue(Context context, int index) {
-        CalcCore.setValue(CalcCore.getStoredSetting(index), CalcCore.storedSettingDimension(index));
-        String text = CalcCore.getDisplayText();
-        CalcCore.KeyPress(context.getResources().getInteger(R.integer.calculator_key_clear), false);
-        return text;
-    }
-
-    /**
      * A stored setting of the calculator core.
      */
     public static class CCPref {
@@ -217,14 +208,12 @@ public class SettingsActivity extends BaseActivity {
          */
         public static String Write(Context context, String key, int index) {
             int i = indexOf(key);
-            if (i < 0 || CalcCore.getDimension() != CalcCore.storedSettingDimension(i)) {
+            if (i < 0 || !CalcCore.storeSetting(i)) {
                 return null;
             }
 
-            double value = CalcCore.getValue();
-            CalcCore.setStoredSetting(i, value);
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString(key, Double.toString(value))
+                    .putString(key, Double.toString(CalcCore.getStoredSetting(i)))
                     .apply();
 
             return CalcCore.getDisplayText();

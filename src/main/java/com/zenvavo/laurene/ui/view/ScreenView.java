@@ -45,10 +45,6 @@ public class ScreenView extends View {
         _touchEvent = touchEvent;
     }
 
-    public boolean isCopying() {
-        return _isCopying;
-    }
-
     /**
      * Marks the shown value as copied: it is drawn highlighted until this is reset.
      */
