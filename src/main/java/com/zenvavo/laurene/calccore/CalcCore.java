@@ -24,6 +24,8 @@ public final class CalcCore {
     public static final int DIM_AREA = 2;
     public static final int DIM_VOLUME = 3;
     public static final int DIM_WEIGHT_PER_VOLUME = 4;
+    /** A volume times a weight per volume; its unit is the weight-per-volume unit that names its weight. */
+    public static final int DIM_WEIGHT = 5;
 
     // Key codes (res/values/calculator.xml).
     private static final int KEY_ADD = 10;
@@ -58,6 +60,7 @@ public final class CalcCore {
     private static boolean dispDecimal;
     private static boolean typed;
     private static double[] storedSettings = SETTING_DEFAULTS.clone();
+    private static int[] storedUnits = SETTING_UNITS.clone();
     private static final List<UnitModel> tape = new ArrayList<>();
     private static final List<Integer> tapeSteps = new ArrayList<>();
 
@@ -82,6 +85,7 @@ public final class CalcCore {
     public static void TotalReset() {
         loadState("{}");
         storedSettings = SETTING_DEFAULTS.clone();
+        storedUnits = SETTING_UNITS.clone();
         message = 0;
         convert = false;
         prefix = 0;
@@ -252,7 +256,7 @@ public final class CalcCore {
         current = new UnitModel(Math.signum(current.value) * degrees, DIM_NUMBER, UnitModel.UNIT_NONE, false);
     }
 
-    /** The current value (entry or result) in base units: m, m², m³, kg/m³, or a plain number. */
+    /** The current value (entry or result) in base units: m, m², m³, kg/m³, kg, or a plain number. */
     public static double getValue() {
         return currentModel().value;
     }
@@ -283,13 +287,24 @@ public final class CalcCore {
         return storedSettings[index];
     }
 
+    /** The unit that the stored setting was stored in, its default unit until then. */
+    public static int getStoredSettingUnit(int index) {
+        return storedUnits[index];
+    }
+
+    /** Sets the stored setting to a value in base units, shown in its default unit. */
     public static void setStoredSetting(int index, double value) {
+        setStoredSetting(index, value, SETTING_UNITS[index]);
+    }
+
+    public static void setStoredSetting(int index, double value, int unit) {
         storedSettings[index] = value;
+        storedUnits[index] = unit;
     }
 
     /** The stored setting as Rcl shows it. */
     public static UnitModel storedSettingModel(int index) {
-        return new UnitModel(storedSettings[index], SETTING_DIMENSIONS[index], SETTING_UNITS[index], true);
+        return new UnitModel(storedSettings[index], SETTING_DIMENSIONS[index], storedUnits[index], true);
     }
 
     // Keys.
@@ -324,9 +339,14 @@ public final class CalcCore {
                     return;
                 }
                 entry.add(unit);
-                int dimension = parse(entry).model.dimension;
-                if (pendingOperation != 0 && resultDimension(accumulator.dimension, pendingOperation, dimension) < 0) {
-                    // The entry would not fit the pending operation: refuse the key.
+                Parsed q = parse(entry);
+                int highest = q.units == 1 && UnitModel.isLength(unit) ? DIM_VOLUME : q.model.dimension;
+                boolean fits = pendingOperation == 0;
+                for (int dimension = q.model.dimension; !fits && dimension <= highest; dimension++) {
+                    fits = resultDimension(accumulator.dimension, pendingOperation, dimension) >= 0;
+                }
+                if (!fits) {
+                    // The entry would not fit the pending operation, even raised further (m, m², m³): refuse the key.
                     entry.remove(entry.size() - 1);
                     message = LanguageStrings.MSG_DIMENSION_ERROR;
                 }
@@ -343,7 +363,7 @@ public final class CalcCore {
         if (current.dimension == DIM_NUMBER) {
             boolean wpv = UnitModel.isWeightPerVolume(unit);
             current = new UnitModel(current.value * UnitModel.factor(unit), wpv ? DIM_WEIGHT_PER_VOLUME : DIM_LENGTH, unit, feetOrInch && !dispDecimal);
-        } else if (UnitModel.isWeightPerVolume(unit) != (current.dimension == DIM_WEIGHT_PER_VOLUME)) {
+        } else if (current.dimension == DIM_WEIGHT || UnitModel.isWeightPerVolume(unit) != (current.dimension == DIM_WEIGHT_PER_VOLUME)) {
             message = LanguageStrings.MSG_DIMENSION_ERROR;
             return;
         } else if (unit == current.unit) {
@@ -432,7 +452,7 @@ public final class CalcCore {
             message = LanguageStrings.MSG_DIMENSION_ERROR;
             return false;
         }
-        storedSettings[index] = current.value;
+        setStoredSetting(index, current.value, current.unit);
         return true;
     }
 
@@ -470,15 +490,19 @@ public final class CalcCore {
 
     // Arithmetic with dimensions.
 
-    /** The dimension of a op b, or -1 when the dimensions don't fit. */
+    /**
+     * The dimension of a op b, or -1 when the dimensions don't fit. A weight per volume or a weight
+     * goes with plain numbers and its own kind only, but a volume times a weight per volume is a weight.
+     */
     private static int resultDimension(int a, int operation, int b) {
-        boolean wpv = a == DIM_WEIGHT_PER_VOLUME || b == DIM_WEIGHT_PER_VOLUME;
+        boolean wpv = a >= DIM_WEIGHT_PER_VOLUME || b >= DIM_WEIGHT_PER_VOLUME;
         switch (operation) {
             case KEY_ADD:
             case KEY_SUBTRACT:
                 return a == b ? a : -1;
             case KEY_MULTIPLY:
-                if (wpv) return a == DIM_NUMBER || b == DIM_NUMBER ? DIM_WEIGHT_PER_VOLUME : -1;
+                if (a + b == DIM_VOLUME + DIM_WEIGHT_PER_VOLUME && Math.max(a, b) == DIM_WEIGHT_PER_VOLUME) return DIM_WEIGHT;
+                if (wpv) return a == DIM_NUMBER || b == DIM_NUMBER ? a + b : -1;
                 return a + b <= DIM_VOLUME ? a + b : -1;
             default:
                 if (wpv) return b == DIM_NUMBER ? a : a == b ? DIM_NUMBER : -1;
@@ -507,8 +531,8 @@ public final class CalcCore {
             return new UnitModel(value, dimension, UnitModel.UNIT_NONE, false);
         }
         // The unit comes from the first operand that has one of the result's kind.
-        boolean wpv = dimension == DIM_WEIGHT_PER_VOLUME;
-        UnitModel source = (a.dimension == DIM_WEIGHT_PER_VOLUME) == wpv && a.dimension != DIM_NUMBER ? a : b;
+        boolean wpv = dimension >= DIM_WEIGHT_PER_VOLUME;
+        UnitModel source = (a.dimension >= DIM_WEIGHT_PER_VOLUME) == wpv && a.dimension != DIM_NUMBER ? a : b;
         boolean fractional = dimension == DIM_LENGTH && (source.dimension == DIM_LENGTH ? source.fractional
                 : (source.unit == UnitModel.UNIT_FT || source.unit == UnitModel.UNIT_IN) && !dispDecimal);
         return new UnitModel(value, dimension, source.unit, fractional);

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * A value with its unit: the value in base units (m, m², m³, kg/m³ or plain), its dimension, the
+ * A value with its unit: the value in base units (m, m², m³, kg/m³, kg or plain), its dimension, the
  * unit it is shown in and, for feet and inch lengths, whether it is shown as feet-inch-fractions.
  */
 public class UnitModel {
@@ -32,6 +32,9 @@ public class UnitModel {
 
     private static final String[] WPV_LABELS = {"t/m³", "kg/m³", "tons/yd³", "lb/yd³", "lb/ft³", "g/cm³"};
     private static final double[] WPV_FACTORS = {1000, 1, SHORT_TON / CUBIC_YARD, POUND / CUBIC_YARD, POUND / CUBIC_FOOT, 1000};
+    /** A weight's unit is the weight-per-volume unit whose weight it names. */
+    private static final String[] WEIGHT_LABELS = {"t", "kg", "tons", "lb", "lb", "g"};
+    private static final double[] WEIGHT_FACTORS = {1000, 1, SHORT_TON, POUND, POUND, 0.001};
 
     public double value;
     public int dimension;
@@ -114,6 +117,9 @@ public class UnitModel {
         }
         if (dimension == CalcCore.DIM_LENGTH && fractional && (unit == UNIT_FT || unit == UNIT_IN)) {
             return fractionString();
+        }
+        if (dimension == CalcCore.DIM_WEIGHT) {
+            return plain(value / WEIGHT_FACTORS[unit - 100], 2) + " " + WEIGHT_LABELS[unit - 100];
         }
         int power = dimension == CalcCore.DIM_WEIGHT_PER_VOLUME ? 1 : dimension;
         double shown = value / Math.pow(factor(unit), power);

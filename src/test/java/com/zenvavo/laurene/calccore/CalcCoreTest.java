@@ -159,6 +159,22 @@ public class CalcCoreTest {
         press(CLEAR, CLEAR, 1, DIV, 0, EQ);
         assertEquals("Error", shown());
 
+        // A volume times a weight per volume, either way round, is a weight in the unit that this names.
+        press(CLEAR, CLEAR, 2, M, M, M, MUL, RCL, 3, EQ);
+        assertEquals("4800 kg", shown());
+        press(STOR, MPLUS, ADD, RCL, MPLUS, DIV, RCL, MPLUS, EQ);  // (w + w) / w
+        assertEquals("2", shown());
+        press(RCL, 3, MUL, 3, YDS, YDS, YDS, EQ);
+        assertEquals("5504.79 kg", shown());
+        press(MUL, 2, M);
+        assertEquals("Dimension Error", shown());
+        press(CLEAR, CLEAR, 1, 5, 0, 104, STOR, 3, 2, M, M, M, MUL, RCL, 3, EQ);
+        assertEquals("10594.4 lb", shown());
+        press(FEET);
+        assertEquals("Dimension Error", shown());
+        press(2, FEET, MUL, RCL, 3, EQ);
+        assertEquals("Dimension Error", shown());
+
         // Clear clears the entry, a second press the pending operation too.
         press(CLEAR, CLEAR, 7, ADD, 5, CLEAR);
         assertEquals("0", shown());

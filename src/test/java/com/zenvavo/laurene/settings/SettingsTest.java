@@ -135,6 +135,9 @@ public class SettingsTest {
         assertArrayEquals(new int[] { 100, 101, 105, 102, 103, 104 }, codes(weight));
         press(weight, R.id.buttonsN2, R.id.buttonsNDOT, R.id.buttonsN5, R.id.buttons1, R.id.done);  // 2.5 t/m³
         assertEquals(2500, stored("WeightPerVolume"), 1e-6);
+        CalcCore.TotalReset();  // a restart: the setting keeps the unit it was stored in
+        SettingsActivity.restoreContext(app);
+        assertEquals("2.5 t/m³", CalcCore.storedSettingModel(2).numberWithUnitString(0));
     }
 
     @Test

@@ -21,11 +21,13 @@ import com.zenvavo.laurene.ui.activity.general.BaseActivity;
 /**
  * The Preferences screen (res/xml/preferences.xml), and the calculator core's stored settings:
  * each one is kept in the default shared preferences under its key, as a decimal string in the
- * core's base units, and edited on NumberSettingsActivity.
+ * core's base units, with the unit it was stored in under its key plus UNIT_SUFFIX, and edited on
+ * NumberSettingsActivity.
  */
 public class SettingsActivity extends BaseActivity {
 
     private static final int REQUEST_NUMBER_SETTING = 1;
+    private static final String UNIT_SUFFIX = "Unit";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +116,8 @@ public class SettingsActivity extends BaseActivity {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for (int i = 0; i < CalcCore.numStoredSettings(); ++i) {
-            editor.putString(CalcCore.storedSettingKey(i), Double.toString(CalcCore.getStoredSetting(i)));
+            editor.putString(CalcCore.storedSettingKey(i), Double.toString(CalcCore.getStoredSetting(i)))
+                    .putInt(CalcCore.storedSettingKey(i) + UNIT_SUFFIX, CalcCore.getStoredSettingUnit(i));
         }
         editor.apply();
     }
@@ -130,7 +133,8 @@ public class SettingsActivity extends BaseActivity {
         for (int i = 0; i < CalcCore.numStoredSettings(); ++i) {
             String value = prefs.getString(CalcCore.storedSettingKey(i), null);
             if (value != null) {
-                CalcCore.setStoredSetting(i, Double.parseDouble(value));
+                CalcCore.setStoredSetting(i, Double.parseDouble(value),
+                        prefs.getInt(CalcCore.storedSettingKey(i) + UNIT_SUFFIX, CalcCore.getStoredSettingUnit(i)));
             }
         }
     }
@@ -151,7 +155,7 @@ public class SettingsActivity extends BaseActivity {
             String key = CalcCore.storedSettingKey(i);
             if (force || !prefs.contains(key)) {
                 double value = CalcCore.storedSettingDefault(i);
-                editor.putString(key, Double.toString(value));
+                editor.putString(key, Double.toString(value)).remove(key + UNIT_SUFFIX);
                 CalcCore.setStoredSetting(i, value);
             }
         }
@@ -214,6 +218,7 @@ public class SettingsActivity extends BaseActivity {
 
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(key, Double.toString(CalcCore.getStoredSetting(i)))
+                    .putInt(key + UNIT_SUFFIX, CalcCore.getStoredSettingUnit(i))
                     .apply();
 
             return CalcCore.getDisplayText();
