@@ -49,8 +49,7 @@ public final class InAppPurchaseHelper {
     }
 
     public static boolean hasValidSubscription(Context context) {
-        Date expirationDate = getExpirationDate(context);
-        return expirationDate != null && expirationDate.after(new Date());
+        return getExpirationDate(context).after(new Date());
     }
 
     public static boolean hasApplicationAccess(Context context) {
@@ -62,26 +61,22 @@ public final class InAppPurchaseHelper {
     }
 
     /**
-     * The expiration date of the latest subscription, or <code>null</code> when never subscribed.
+     * The expiration date of the latest subscription, a date at time 0 when never subscribed.
      */
     public static Date getExpirationDate(Context context) {
         Long time = Settings.getInstance().getSubscriptionExpirationTime(context);
-        return time == null ? null : new Date(time);
+        return new Date(time == null ? 0 : time);
     }
 
     public static boolean hasSubscribed(Context context) {
-        return getExpirationDate(context) != null;
+        return Settings.getInstance().getSubscriptionExpirationTime(context) != null;
     }
 
     /**
      * Whether the subscription expired less than the given number of seconds ago.
      */
     public static boolean isInGracePeriod(Context context, long periodSeconds) {
-        Date expirationDate = getExpirationDate(context);
-        if (expirationDate == null) {
-            return false;
-        }
-        long expiredFor = System.currentTimeMillis() - expirationDate.getTime();
+        long expiredFor = System.currentTimeMillis() - getExpirationDate(context).getTime();
         return expiredFor >= 0 && expiredFor < periodSeconds * 1000;
     }
 }

@@ -54,7 +54,9 @@ public class StartApp {
 
     private static void collectKeys(View view, StringBuilder keys) {
         if (view instanceof UIButton && view.getVisibility() == View.VISIBLE) {
-            keys.append(' ').append(((UIButton) view).getText());
+            UIButton key = (UIButton) view;  // its label as shown
+            keys.append(' ').append(key.getTransformationMethod() == null ? key.getText()
+                    : key.getTransformationMethod().getTransformation(key.getText(), key));
         } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
                 collectKeys(((ViewGroup) view).getChildAt(i), keys);

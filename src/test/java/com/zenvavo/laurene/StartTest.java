@@ -1,6 +1,7 @@
 package com.zenvavo.laurene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,5 +49,6 @@ public class StartTest {
         assertNotNull(activity.findViewById(R.id.drawer_layout));
         assertNotNull(activity.getSupportActionBar().getCustomView().findViewById(R.id.menu_button));
         assertTrue(equal.hasOnClickListeners());
+        assertFalse(((UIButton) activity.findViewById(R.id.key_meter)).isAllCaps());  // "m", not "M"
     }
 }

@@ -17,8 +17,15 @@ public abstract class ResponseListener<T> implements Response.Listener<T>, Respo
         onResponse(response, null);
     }
 
+    /**
+     * Volley's HTTP errors (ServerError, AuthFailureError…) carry no message: they are handed on
+     * as an error whose message names the HTTP status, e.g. "HTTP 404".
+     */
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (error.getMessage() == null && error.networkResponse != null) {
+            error = new VolleyError("HTTP " + error.networkResponse.statusCode, error);
+        }
         onResponse(null, error);
     }
 }

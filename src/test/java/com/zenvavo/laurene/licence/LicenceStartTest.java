@@ -16,7 +16,10 @@ import com.zenvavo.inapppurchasemanager.data.Settings;
 import com.zenvavo.laurene.R;
 import com.zenvavo.laurene.ui.activity.*;
 import com.zenvavo.laurene.util.SuperwallMethods;
+import com.superwall.sdk.Superwall;
+import com.superwall.sdk.delegate.SubscriptionStatus;
 import com.superwall.sdk.paywall.presentation.PaywallPresentationHandler;
+import com.zenvavo.laurene.notifications.NotificationsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,8 +93,11 @@ public class LicenceStartTest {
 
     @Test
     public void unpaidOpensSubscriptionScreenAndPaywall() throws Exception {
+        NotificationsTest.online();  // through the Superwall stand-in, which skips the paywall event
         MainActivity a = buildActivity(MainActivity.class).setup().get();
         Intent sub = awaitStart(a, SubscriptionActivity.class);
+        assertSame(a, Superwall.Companion.getInstance().getDelegate());
+        assertEquals(SubscriptionStatus.INACTIVE, Superwall.Companion.getInstance().getSubscriptionStatus());
 
         ListView list = buildActivity(SubscriptionActivity.class, sub).setup().get().findViewById(R.id.subscription_products);
         assertEquals(2, list.getAdapter().getCount());

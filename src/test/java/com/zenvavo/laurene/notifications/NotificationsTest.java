@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.net.*;
 import android.os.*;
 import android.preference.PreferenceManager;
 import android.view.*;
@@ -56,6 +57,15 @@ public class NotificationsTest {
     public static MainActivity start(String serverUrl) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Settings.KEY_NOTIFICATION_SERVER_URL, serverUrl).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The active network reaches the internet (Robolectric's is offline otherwise). */
+    public static void online() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Runs the main looper (Volley answers on it) until get gives a value. */
@@ -116,13 +126,14 @@ public class NotificationsTest {
 
     @Test
     public void malformedAnswerAndHttpErrorReachTheCallbackAsErrors() throws Exception {
-        // Welcome without its pages; no tips (404).
+        // Welcome without its pages; no tips (404), shown online as the HTTP status.
+        online();
         MainActivity a = start(serve("{\"modifiedDate\": \"2026-08-01T10:00:00Z\"}", null));
         assertEquals(SubscriptionActivity.class.getName(), next(a));
         drawer(a, R.id.menu_welcome);
         AlertDialog malformed = alertAfter(null);
         drawer(a, R.id.menu_tips);
-        alertAfter(malformed);
+        assertEquals("HTTP 404", shadowOf(alertAfter(malformed)).getMessage().toString());
     }
 
     private static NotificationActivity screen(String... pages) {
