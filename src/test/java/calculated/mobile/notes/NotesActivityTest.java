@@ -213,25 +213,24 @@ public class NotesActivityTest {
     }
 
     @Test
-    public void moveModeActivatesOnlyOtherFoldersAndMovesIntoTheTappedOne() {
-        addNote("Buy milk");
+    public void noteMovedFromItsEditorIntoTheTappedFolder() {
         click(a.findViewById(R.id.notesAddFolder));
-        rename(0, "A");
-        click(a.findViewById(R.id.notesAddFolder));
-        rename(1, "B");
-        pick(0, MorePopupType.Move);
+        rename(0, "Deck plans");
+        click(a.findViewById(R.id.notesAddNote));
+        assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        save("Joist span");
+        click(row(1));  // opens the note
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL));  // Move
         FilesAdapter adapter = (FilesAdapter) ((RecyclerView) a.findViewById(R.id.notesList)).getAdapter();
         assertTrue(adapter.getMoveMode());
         for (FileModel f : adapter.getCurrentList()) assertTrue(f.getMoveMode());
-        assertEquals(List.of(false, true, false), List.of(row(0).isEnabled(), row(1).isEnabled(), row(2).isEnabled()));
-        click(row(1));
+        assertEquals(List.of(true, false), List.of(row(0).isEnabled(), row(1).isEnabled()));
+        click(row(0));
         assertFalse(adapter.getMoveMode());
-        assertEquals(List.of("B", "Buy milk"), names());
-        pick(1, MorePopupType.Move);
+        assertEquals(List.of("Deck plans"), names());
+        start();
         click(row(0));
-        assertEquals(List.of("B"), names());
-        click(row(0));
-        assertEquals(List.of("A", "Buy milk"), names());
+        assertEquals(List.of("Joist span"), names());
     }
 
     @Test

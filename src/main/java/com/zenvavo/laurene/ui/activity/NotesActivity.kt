@@ -180,7 +180,10 @@ class NotesActivity : BaseActivity() {
         load()
     }
 
-    /** Opens [note] (a new note when null) in a plain editor; Save stores its text as HTML. */
+    /**
+     * Opens [note] (a new note when null) in a plain editor; Save stores its text as HTML. An
+     * existing note also gets Move while the adapter allows moving notes: it enters move mode.
+     */
     private fun openEditor(note: FileModel?) {
         val text = EditText(this)
         text.id = R.id.notesEditor
@@ -204,6 +207,11 @@ class NotesActivity : BaseActivity() {
                 load()
             }
             .setNegativeButton(R.string.notes_cancel, null)
+            .apply {
+                if (note != null && adapter.hasEnabledMoveForNote) {
+                    setNeutralButton(R.string.notes_move) { _, _ -> onMoveClicked(note) }
+                }
+            }
             .show()
     }
 
