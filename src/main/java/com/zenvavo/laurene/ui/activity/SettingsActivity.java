@@ -116,8 +116,7 @@ public class SettingsActivity extends BaseActivity {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for (int i = 0; i < CalcCore.numStoredSettings(); ++i) {
-            editor.putString(CalcCore.storedSettingKey(i), Double.toString(CalcCore.getStoredSetting(i)))
-                    .putInt(CalcCore.storedSettingKey(i) + UNIT_SUFFIX, CalcCore.getStoredSettingUnit(i));
+            putStoredSetting(editor, i);
         }
         editor.apply();
     }
@@ -171,6 +170,13 @@ public class SettingsActivity extends BaseActivity {
         editor.apply();
     }
 
+    /** Keeps the core's stored setting i, its value and the unit it was stored in. */
+    private static SharedPreferences.Editor putStoredSetting(SharedPreferences.Editor editor, int i) {
+        String key = CalcCore.storedSettingKey(i);
+        return editor.putString(key, Double.toString(CalcCore.getStoredSetting(i)))
+                .putInt(key + UNIT_SUFFIX, CalcCore.getStoredSettingUnit(i));
+    }
+
     private static int indexOf(String key) {
         for (int i = 0; i < CalcCore.numStoredSettings(); ++i) {
             if (CalcCore.storedSettingKey(i).equals(key)) {
@@ -216,10 +222,7 @@ public class SettingsActivity extends BaseActivity {
                 return null;
             }
 
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString(key, Double.toString(CalcCore.getStoredSetting(i)))
-                    .putInt(key + UNIT_SUFFIX, CalcCore.getStoredSettingUnit(i))
-                    .apply();
+            putStoredSetting(PreferenceManager.getDefaultSharedPreferences(context).edit(), i).apply();
 
             return CalcCore.getDisplayText();
         }
