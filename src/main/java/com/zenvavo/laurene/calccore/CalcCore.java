@@ -406,6 +406,7 @@ public final class CalcCore {
             if (operandReady) {
                 UnitModel result = apply(accumulator, pendingOperation, current);
                 if (result == null) {
+                    pendingOperation = 0;  // an = that fails ends the calculation
                     return;
                 }
                 addTape(step(pendingOperation), current);

@@ -182,6 +182,19 @@ public class CalcCoreTest {
         assertEquals("9", shown());
         press(7, ADD, 5, CLEAR, CLEAR, 2, EQ);
         assertEquals("2", shown());
+
+        // An = that fails ends the calculation: after the = and Clear that opening Preferences presses,
+        // a setting of the right dimension is stored (its keypad presses = before Stor).
+        press(CLEAR, CLEAR, 1, 2, M, M, ADD, 3, FEET, EQ);
+        assertEquals("Dimension Error", shown());
+        CalcCore.updateDisplay();
+        assertEquals("3 feet 0 inch", shown());
+        press(EQ, CLEAR, 1, 5, 0, 104, EQ);
+        assertTrue(CalcCore.storeSetting(2));
+        press(CLEAR, CLEAR, 1, 0, FEET, DIV, 0, EQ);
+        assertEquals("Error", shown());
+        press(EQ, CLEAR, 1, 6, INCH, EQ);
+        assertTrue(CalcCore.storeSetting(0));
     }
 
     @Test
