@@ -54,6 +54,9 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 	private List devices = new ArrayList();
 	private GLMDeviceArrayAdapter adapter;
 	private BLEService bluetoothService;
+	private boolean serviceBound;
+	/** Set while a permission request is on screen, so no second, overlapping one is asked. */
+	private boolean permissionRequestPending;
 	/**
 	 * Binding is asynchronous, so bluetoothService stays null until onServiceConnected runs; every
 	 * caller has to allow for null until then.
@@ -199,14 +202,16 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 		String[] permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 		enableBluetoothLink.setVisibility(View.VISIBLE);
 		enableBluetoothText.setVisibility(View.GONE);
-		requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_BLUETOOTH);
+		if (!permissionRequestPending) requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_BLUETOOTH);
+		permissionRequestPending = true;
 	}
 
 	private void requestLocationPermission() {
 		String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
 		enableBluetoothLink.setVisibility(View.VISIBLE);
 		enableBluetoothText.setVisibility(View.GONE);
-		requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_LOCATION);
+		if (!permissionRequestPending) requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS_LOCATION);
+		permissionRequestPending = true;
 	}
 
 	private void setupBluetoothPermissionLink() {
@@ -314,7 +319,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 		// used, and stale scan results are dropped unless a device is connected.
 		if (!isServiceRunning(BLEService.class)) {
 			startService(new Intent(this, BLEService.class));
-			bindService(new Intent(this, BLEService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = bindService(new Intent(this, BLEService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			bluetoothService = BLEService.getInstance();
 			if(bluetoothService != null && ! bluetoothService.isConnected())
@@ -478,6 +483,13 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The started service keeps running; only this activity's binding ends.
+		if (serviceBound) unbindService(serviceConnection);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		// Unregister broadcast listeners
@@ -494,6 +506,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 		if (requestCode == REQUEST_CODE_ASK_PERMISSIONS_LOCATION || requestCode == REQUEST_CODE_ASK_PERMISSIONS_BLUETOOTH) {
 			// Any denied permission stops here, and so does a cancelled request (no results), so the
 			// service starts only after every requested permission is granted.
+			permissionRequestPending = false;
 			if (grantResults.length == 0) return;
 			for (int i : grantResults) {
 				// Don't start the service until the permissions are granted

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -176,6 +177,8 @@ public class BoschActivityTest {
 		BoschActivity activity = Robolectric.buildActivity(BoschActivity.class).setup().get();
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.enable_bluetooth_link).getVisibility());
+		// One request: no second one overlaps it (Android would refuse that one).
+		assertTrue(ShadowLog.getLogsForTag("Activity").stream().noneMatch(l -> l.msg.startsWith("Can request only one")));
 
 		activity.onRequestPermissionsResult(BoschActivity.REQUEST_CODE_ASK_PERMISSIONS_BLUETOOTH,
 				new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, new int[]{-1, -1});
