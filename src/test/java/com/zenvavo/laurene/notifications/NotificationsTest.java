@@ -21,6 +21,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -136,9 +137,9 @@ public class NotificationsTest {
         assertEquals("HTTP 404", shadowOf(alertAfter(malformed)).getMessage().toString());
     }
 
-    private static NotificationActivity screen(String... pages) {
+    private static ActivityController<NotificationActivity> screen(String... pages) {
         Intent intent = new Intent().putStringArrayListExtra("WELCOME_PAGES", new ArrayList<>(Arrays.asList(pages)));
-        return Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(NotificationActivity.class, intent).setup();
     }
 
     private static String after(View control, WebView web) {
@@ -156,7 +157,8 @@ public class NotificationsTest {
 
     @Test
     public void pagingBackForwardFlingAndDone() {
-        NotificationActivity a = screen("p1", "p2", "p3");
+        ActivityController<NotificationActivity> screen = screen("p1", "p2", "p3");
+        NotificationActivity a = screen.get();
         WebView web = a.findViewById(R.id.WebView);
         View back = a.findViewById(R.id.Back), forward = a.findViewById(R.id.Forward);
         assertEquals("p1", shadowOf(web).getLastLoadedUrl());
@@ -168,6 +170,11 @@ public class NotificationsTest {
         assertEquals("p1", flingTo(web, 100, 600));
         forward.performClick();
         forward.performClick();
+        // Recreated (say, rotated), the screen shows the page it was on.
+        a = screen.recreate().get();
+        web = a.findViewById(R.id.WebView);
+        forward = a.findViewById(R.id.Forward);
+        assertEquals("p3", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "p3");
         assertEquals(R.drawable.done, shadowOf(((ImageButton) forward).getDrawable()).getCreatedFromResId());
         assertFalse(a.isFinishing());
@@ -177,7 +184,7 @@ public class NotificationsTest {
 
     @Test
     public void outsideLinksLeaveThroughViewAndSkipCloses() {
-        NotificationActivity a = screen("p1");
+        NotificationActivity a = screen("p1").get();
         WebView web = a.findViewById(R.id.WebView);
         WebViewClient client = shadowOf(web).getWebViewClient();
         for (String link : new String[] {"mailto:a@b.example", "px?" + a.getString(R.string.notification_tag), "https://surveymonkey.example/s"}) {
@@ -186,6 +193,8 @@ public class NotificationsTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(link, view.getDataString());
         }
+        shadowOf(a.getApplication()).checkActivities(true); // no app opens mail
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b.example"));
         assertFalse(client.shouldOverrideUrlLoading(web, "p2"));
         a.findViewById(R.id.notification_skip).performClick();
         assertTrue(a.isFinishing());

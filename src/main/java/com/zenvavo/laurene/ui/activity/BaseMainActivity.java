@@ -174,9 +174,6 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
             checkLicense();
         } else {
             onLicenseCheckPassed2();
-            // Register for measurements
-            BoschMeasurementHandler handler = BoschMeasurementHandler.getInstance();
-            handler.setDelegate(this);
         }
     }
 
@@ -992,6 +989,9 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
 
     private void onLicenseCheckPassed2() {
         Timber.d("onLicenseCheckPassed()");
+        // Register for measurements
+        BoschMeasurementHandler handler = BoschMeasurementHandler.getInstance();
+        handler.setDelegate(this);
 
         if (Helper.isBuildAutomationTesting()) {
             return;

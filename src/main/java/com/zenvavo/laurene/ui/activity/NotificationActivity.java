@@ -1,5 +1,6 @@
 package com.zenvavo.laurene.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,6 +23,8 @@ import com.zenvavo.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import timber.log.Timber;
 
 /**
  * Shows the pages listed in the WELCOME_PAGES extra one at a time in a WebView, under the
@@ -93,12 +96,19 @@ public class NotificationActivity extends BaseActivity {
         ws.setDomStorageEnabled(true);
         webView.setWebViewClient(new PageClient());
 
-        // Page 0 is loaded only on first creation, not when the activity is recreated from saved
-        // state.
+        // Page 0 is loaded on first creation; a recreated activity shows the page it was on.
         if (savedInstanceState == null) {
             showPage(0);
+        } else {
+            showPage(savedInstanceState.getInt("CURRENT_INDEX"));
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("CURRENT_INDEX", currentIndex);
     }
 
     public void pressedBack(View view) {
@@ -151,7 +161,11 @@ public class NotificationActivity extends BaseActivity {
 
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Timber.w(e, "No app opens %s", url);
+                }
                 return true; //Prevents the link from opening in the current WebView instance
             }
             return false;
