@@ -173,7 +173,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
         if (needsLicenseCheck) {
             checkLicense();
         } else {
-            onLicenseCheckPassed2();
+            onLicenseCheckPassed();
         }
     }
 
@@ -310,7 +310,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.getPackageName())));
         }
-        catch (android.content.ActivityNotFoundException anfe) {
+        catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.getPackageName())));
         }
     }
@@ -411,9 +411,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
         } else {
             Intent intent = new Intent(this, NotificationActivity.class);
             intent.putStringArrayListExtra("WELCOME_PAGES", pages);
-            String tips = getString(R.string.pro_tips_screen_header);
-
-            intent.putExtra("WELCOME_TITLE", tips);
+            intent.putExtra("WELCOME_TITLE", getString(R.string.pro_tips_screen_header));
             startActivityForResult(intent, RequestCode.WELCOME_SCREEN);
         }
     }
@@ -442,8 +440,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
         } else {
             Intent intent = new Intent(this, NotificationActivity.class);
             intent.putStringArrayListExtra("WELCOME_PAGES", pages);
-            String tips = getString(R.string.welcome_screen_header);
-            intent.putExtra("WELCOME_TITLE", tips);
+            intent.putExtra("WELCOME_TITLE", getString(R.string.welcome_screen_header));
             startActivityForResult(intent, RequestCode.WELCOME_SCREEN);
         }
     }
@@ -464,7 +461,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
 
     @Override
     public void simulateClearKeyPress() {
-        simulateKeyPressWithValue(46, false);
+        simulateKeyPressWithValue(getResources().getInteger(R.integer.calculator_key_clear), false);
     }
 
     @Override
@@ -482,7 +479,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
             if (Character.isDigit(ch)) {
                 keyCode = Character.getNumericValue(ch);
             } else if (ch == '.') {
-                keyCode = 15;
+                keyCode = getResources().getInteger(R.integer.calculator_key_decimal);
             } else {
                 continue;
             }
@@ -517,13 +514,13 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     }
 
     @Override
-    public void didDismissPaywall(@NonNull PaywallInfo p1) {
+    public void didDismissPaywall(@NonNull PaywallInfo paywallInfo) {
         paywallPresented = false;
 
     }
 
     @Override
-    public void didPresentPaywall(@NonNull PaywallInfo p1)
+    public void didPresentPaywall(@NonNull PaywallInfo paywallInfo)
     {
         // If the user already has access or no paywall view exists, return to the main screen.
         if (!InAppPurchaseHelper.hasApplicationAccess(this) && Superwall.Companion.getInstance().getPaywallView() != null) {
@@ -558,7 +555,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     }
 
     @Override
-    public void handleLog(@NonNull String p1, @NonNull String p2, @Nullable String p3, @Nullable Map<String, ?> p4, @Nullable Throwable p5)
+    public void handleLog(@NonNull String level, @NonNull String scope, @Nullable String message, @Nullable Map<String, ?> info, @Nullable Throwable error)
     {
          // Do nothing.
     }
@@ -584,13 +581,13 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     }
 
     @Override
-    public void paywallWillOpenDeepLink(@NonNull Uri p1)
+    public void paywallWillOpenDeepLink(@NonNull Uri url)
     {
 
     }
 
     @Override
-    public void paywallWillOpenURL(@NonNull URL p1)
+    public void paywallWillOpenURL(@NonNull URL url)
     {
 
     }
@@ -602,12 +599,12 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     }
 
     @Override
-    public void willDismissPaywall(@NonNull PaywallInfo p1)
+    public void willDismissPaywall(@NonNull PaywallInfo paywallInfo)
     {
 
     }
     @Override
-    public void willPresentPaywall(@NonNull PaywallInfo p1)
+    public void willPresentPaywall(@NonNull PaywallInfo paywallInfo)
     {
 
     }
@@ -766,7 +763,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
 
         paywallPresentationHandler.onDismiss(new Function1<PaywallInfo, Unit>() {
             @Override
-            public Unit invoke(PaywallInfo p1)
+            public Unit invoke(PaywallInfo paywallInfo)
             {
                 paywallPresented = false;
 
@@ -776,7 +773,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
 
         paywallPresentationHandler.onSkip(new Function1<PaywallSkippedReason, Unit>() {
             @Override
-            public Unit invoke(PaywallSkippedReason p1)
+            public Unit invoke(PaywallSkippedReason reason)
             {
                 if (!InAppPurchaseHelper.hasApplicationAccess(BaseMainActivity.this)) {
                     openSubscriptionScreen();
@@ -788,7 +785,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
 
         paywallPresentationHandler.onError(new Function1<Throwable, Unit>() {
             @Override
-            public Unit invoke(Throwable p1)
+            public Unit invoke(Throwable error)
             {
                 return null;
             }
@@ -796,7 +793,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
 
         paywallPresentationHandler.onPresent(new Function1<PaywallInfo, Unit>() {
             @Override
-            public Unit invoke(PaywallInfo p1)
+            public Unit invoke(PaywallInfo paywallInfo)
             {
                 try {
                     Superwall.Companion.getInstance().getPaywallView().setBackgroundColor(Color.TRANSPARENT);
@@ -871,11 +868,11 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
                     break;
                 }
 
-                UnitModel n = new UnitModel(true);
+                UnitModel tapeEntry = new UnitModel(true);
                 sb.append("<tr><td>");
                 sb.append(LanguageStrings.LANGUAGE_STRINGS.getMessage(CalcCore.tapeUAnnunc(i)));
                 sb.append("</td><td align=right>");
-                sb.append(n.numberWithUnitString(0));
+                sb.append(tapeEntry.numberWithUnitString(0));
                 sb.append("</td></tr>");
             }
 
@@ -987,7 +984,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
         }
     }
 
-    private void onLicenseCheckPassed2() {
+    private void onLicenseCheckPassed() {
         Timber.d("onLicenseCheckPassed()");
         // Register for measurements
         BoschMeasurementHandler handler = BoschMeasurementHandler.getInstance();
@@ -1043,8 +1040,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
 
         this.welcomeNotifications = pages;
 
-        boolean isWelcomeScreenComplete = _isWelcomeScreenComplete;
-        if (!isWelcomeScreenComplete && !showWelcomeScreenIfNeeded()) {
+        if (!_isWelcomeScreenComplete && !showWelcomeScreenIfNeeded()) {
             fetchNotifications(Const.NotificationType.Tips, this::onTipsLoaded);
             markWelcomeScreenComplete();
         }
@@ -1106,8 +1102,8 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     }
 
     private void openSettingsScreen() {
-        CalcCore.KeyPress(14, false);
-        CalcCore.KeyPress(46, false);
+        CalcCore.KeyPress(getResources().getInteger(R.integer.calculator_key_equal), false);
+        CalcCore.KeyPress(getResources().getInteger(R.integer.calculator_key_clear), false);
         startActivityForResult(new Intent(getBaseContext(), SettingsActivity.class), 2);
 
         closeDrawerMenu();
@@ -1124,7 +1120,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
                     return;
                 }
 
-                ArrayList profileNotificationTypes = Helper.getNotificationGroups(BaseMainActivity.this);
+                ArrayList<String> profileNotificationTypes = Helper.getNotificationGroups(BaseMainActivity.this);
                 ArrayList<String> urls = new ArrayList<>();
 
                 try {
@@ -1144,8 +1140,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
                         }
                     }
 
-                    NotificationSet notificationSet2 = new NotificationSet(modifiedDate, urls);
-                    callback.onNotificationsLoaded(notificationSet2, null);
+                    callback.onNotificationsLoaded(new NotificationSet(modifiedDate, urls), null);
                 } catch (Exception exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
                     callback.onNotificationsLoaded(null, exception);
@@ -1153,7 +1148,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
             }
         };
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, uri, null, responseListener, responseListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri, null, responseListener, responseListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headersMap = new TreeMap<>();
@@ -1169,7 +1164,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
             }
         };
 
-        RequestQueue.getInstance(this).add(stringRequest);
+        RequestQueue.getInstance(this).add(request);
     }
 
     private void resetPreferencesForUpdate() {
@@ -1198,10 +1193,10 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     }
 
     private class NotificationSet {
-        public final ArrayList pages;
+        public final ArrayList<String> pages;
         public Date modifiedDate;
 
-        public NotificationSet(Date modifiedDate, ArrayList pages) {
+        public NotificationSet(Date modifiedDate, ArrayList<String> pages) {
             this.modifiedDate = modifiedDate;
             this.pages = pages;
         }
@@ -1210,7 +1205,7 @@ public abstract class BaseMainActivity extends BaseActivity implements Superwall
     private class LicenseCallback implements LicenseCheckerCallback {
         @Override
         public void allow(int reason) {
-            runOnUiThread(BaseMainActivity.this::onLicenseCheckPassed2);
+            runOnUiThread(BaseMainActivity.this::onLicenseCheckPassed);
         }
 
         @Override
