@@ -39,7 +39,6 @@ import com.zenvavo.bosch.bluetooth.MTBluetoothDevice;
 import com.zenvavo.bosch.exc.BluetoothNotSupportedException;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 public class BoschActivity extends Activity implements AdapterView.OnItemClickListener {
@@ -51,7 +50,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 	private TextView enableBluetoothText;
 	private TextView enableBluetoothLink;
 	private TextView connectionStatusView;
-	private List devices = new ArrayList();
+	private List<MTBluetoothDevice> devices = new ArrayList<>();
 	private GLMDeviceArrayAdapter adapter;
 	private BLEService bluetoothService;
 	private boolean serviceBound;
@@ -182,9 +181,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 
 		// Sort
-		devices.sort((Comparator) (a, b) -> {
-			return compareByName((MTBluetoothDevice) a, (MTBluetoothDevice) b);
-		});
+		devices.sort(BoschActivity::compareByName);
 
 		// Sorting is case-insensitive by display name, and must finish before the adapter is
 		// notified.
@@ -343,8 +340,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 	 * visibility set above.
 	 */
 	private void updateViewVisibility() {
-		boolean single = devices.isEmpty();
-		if (single) {
+		if (devices.isEmpty()) {
 			noDevicesView.setVisibility(View.VISIBLE);
 			deviceListView.setVisibility(View.GONE);
 			connectionStatusView.setVisibility(View.GONE);
@@ -381,7 +377,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 			int permBluetoothScan = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
 			int permBluetoothConnect = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
 
-			if (permBluetoothScan != 0 || permBluetoothConnect != 0) {
+			if (permBluetoothScan != PackageManager.PERMISSION_GRANTED || permBluetoothConnect != PackageManager.PERMISSION_GRANTED) {
 				requestBluetoothPermissions();
 				return false;
 			}
@@ -389,7 +385,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 		} else {
 			int permAccessCoarseLocation = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-			if (permAccessCoarseLocation != 0) {
+			if (permAccessCoarseLocation != PackageManager.PERMISSION_GRANTED) {
 				requestLocationPermission();
 				return false;
 			}
@@ -466,7 +462,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 	
 		try {
-			device = (MTBluetoothDevice) adapter.getItem(position);
+			device = adapter.getItem(position);
 			// If it's already connected to the selected device, disconnect
 			if (bluetoothService.getConnectionState() == BluetoothProfile.STATE_CONNECTED
 					&& bluetoothService.getCurrentDevice().getDevice().getAddress() != null && device.getDevice().getAddress()
@@ -527,7 +523,7 @@ public class BoschActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 	}
 
-	@androidx.annotation.RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
+	@RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -44,8 +44,8 @@ public class GLMDeviceArrayAdapter extends ArrayAdapter<MTBluetoothDevice> {
 		if (null == convertView) {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_device, null);
 
-			TextView status = (TextView) convertView.findViewById(R.id.device_status);
-			TextView name = (TextView) convertView.findViewById(R.id.device_name);
+			TextView status = convertView.findViewById(R.id.device_status);
+			TextView name = convertView.findViewById(R.id.device_name);
 
 			viewHolder = new ViewHolder(status, name);
 			convertView.setTag(viewHolder);

@@ -19,7 +19,7 @@ public class BoschMeasurementHandler {
         boolean shouldAllowKeyPressSimulation();
         void simulateClearKeyPress();
         void simulateMeasurementDigits(String digits);
-        void simulateKeyPressWithValue(int keyValue, boolean shift);
+        void simulateKeyPressWithValue(int keyValue, boolean simulateUpInSameCall);
         void updateUI();
     }
 
@@ -269,10 +269,10 @@ public class BoschMeasurementHandler {
         addMapping("double_indirect_height", distanceUnits, (unit -> lengthConversions(unit)));
         addMapping("indirect_length", distanceUnits, (unit -> lengthConversions(unit)));
 
-        List sqrtUnits = List.of(  "Square Meter", "Square Feet", "Square Yard");
+        List squareUnits = List.of(  "Square Meter", "Square Feet", "Square Yard");
 
-        addMapping("area", sqrtUnits, (unit -> areaConversions(unit)));
-        addMapping("wall_area", sqrtUnits, (unit -> areaConversions(unit)));
+        addMapping("area", squareUnits, (unit -> areaConversions(unit)));
+        addMapping("wall_area", squareUnits, (unit -> areaConversions(unit)));
         List cubeUnits = List.of( "Cubic Meter", "Cubic Feet", "Cubic Yard");
 
         addMapping("volume", cubeUnits, (unit -> volumeConversions(unit)));

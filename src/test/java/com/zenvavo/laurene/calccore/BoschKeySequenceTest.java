@@ -37,8 +37,8 @@ public class BoschKeySequenceTest {
         }
 
         @Override
-        public void simulateKeyPressWithValue(int keyValue, boolean shift) {
-            CalcCore.KeyPress(keyValue, shift);
+        public void simulateKeyPressWithValue(int keyValue, boolean simulateUpInSameCall) {
+            CalcCore.KeyPress(keyValue, simulateUpInSameCall);
         }
 
         @Override
