@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class NotificationActivity extends BaseActivity {
     private View backButton;
     private int currentIndex;
     private GestureDetector gestureDetector;
-    private ArrayList pages = new ArrayList();
+    private ArrayList<String> pages = new ArrayList<>();
 
     /**
      * Returns null for any index outside the list, including every index when the list is empty.
@@ -49,7 +48,7 @@ public class NotificationActivity extends BaseActivity {
         if (n < 0 || n >= pages.size()) {
             return null;
         }
-        return (String)pages.get(n);
+        return pages.get(n);
     }
 
     /**
@@ -66,8 +65,7 @@ public class NotificationActivity extends BaseActivity {
         // The back button is hidden but keeps its space on the first page.
         backButton.setVisibility(n > 0 ? View.VISIBLE : View.INVISIBLE);
 
-        String page = getPage(n);
-        webView.loadUrl(page);
+        webView.loadUrl(getPage(n));
     }
 
     @Override
@@ -76,14 +74,14 @@ public class NotificationActivity extends BaseActivity {
 
         setContentView(R.layout.activity_notification);
 
-        headerText = (TextView)findViewById(R.id.notification_header);
+        headerText = findViewById(R.id.notification_header);
         headerText.setText(getIntent().getStringExtra("WELCOME_TITLE"));
 
         pages = getIntent().getStringArrayListExtra("WELCOME_PAGES");
 
         gestureDetector = new GestureDetector(this, new GestureListener());
         backButton = findViewById(R.id.Back);
-        webView = (WebView)findViewById(R.id.WebView);
+        webView = findViewById(R.id.WebView);
         errorView = findViewById(R.id.webview_error_view);
         errorTextView = findViewById(R.id.webview_error_text_view);
         View refreshButton = findViewById(R.id.webview_refresh_button);
@@ -187,7 +185,7 @@ public class NotificationActivity extends BaseActivity {
             // pressing it closes the screen.
             findViewById(R.id.Forward).setClickable(true);
 
-            ImageView button = (ImageButton) findViewById(R.id.Forward);
+            ImageView button = findViewById(R.id.Forward);
 
             // This is an exact string match, so a redirected final URL keeps the forward icon.
             if(url.equals(pages.get(pages.size()-1))) {
@@ -221,15 +219,15 @@ public class NotificationActivity extends BaseActivity {
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // A fling counts only if it is faster than 400 px/s horizontally and drifts less than
             // 250 px vertically. Moving left more than 250 px goes forward; moving right more than
             // 250 px goes back.
-            if (Math.abs(velocityX) > 400.0f && Math.abs(motionEvent.getY() - motionEvent1.getY()) < 250.0f) {
-                if (motionEvent.getX() - motionEvent1.getX() > 250.0f) {
+            if (Math.abs(velocityX) > 400.0f && Math.abs(e1.getY() - e2.getY()) < 250.0f) {
+                if (e1.getX() - e2.getX() > 250.0f) {
                     pressedForward(webView);
                 } else {
-                    if (motionEvent1.getX() - motionEvent.getX() > 250.0f) {
+                    if (e2.getX() - e1.getX() > 250.0f) {
                         pressedBack(webView);
                     }
                 }

@@ -42,13 +42,13 @@ public class NumberSettingsActivity extends AppCompatActivity {
             ab.setCustomView (R.layout.stored_settings_navigation_bar);
 
             View v = ab.getCustomView();
-            TextView tvTitle = (TextView)v.findViewById(R.id.stored_settings_title);
+            TextView tvTitle = v.findViewById(R.id.stored_settings_title);
 
             tvTitle.setText(getIntent().getStringExtra("TITLE"));
         }
 
         setContentView(R.layout.activity_number_settings);
-        _screen = (ScreenView) findViewById(R.id.numscreen);
+        _screen = findViewById(R.id.numscreen);
 
         // A right swipe and a double tap both delete one character. A left swipe and a long press
         // do nothing.
@@ -75,15 +75,15 @@ public class NumberSettingsActivity extends AppCompatActivity {
         });
 
         _key = getIntent().getStringExtra("KEY");
-        SettingsActivity.CCPref p = new SettingsActivity.CCPref(_key);
+        SettingsActivity.CCPref pref = new SettingsActivity.CCPref(_key);
 
-        UIButton bksp = (UIButton)findViewById(R.id.buttonsBKSP);
+        UIButton bksp = findViewById(R.id.buttonsBKSP);
         bksp.setKeyCode(getResources().getInteger(R.integer.calculator_key_backspace));
 
         // The pref's view picks the keypad: 1 adds length-unit keys and "/", 2 hides every unit
         // key, and 3 adds weight-per-volume keys with fixed codes 100 to 105. Any other value
         // keeps the layout as inflated.
-        switch (p.view) {
+        switch (pref.view) {
             case 1:
                 ((UIButton) findViewById(R.id.buttons1)).setText(getString(R.string.preference_key_meter_text));
                 ((UIButton) findViewById(R.id.buttons1)).setKeyCode(getResources().getInteger(R.integer.number_settings_area_id_1));
@@ -149,7 +149,7 @@ public class NumberSettingsActivity extends AppCompatActivity {
         };
 
         for (int kbdId : kbdIds) {
-            UIButton btn = (UIButton) findViewById(kbdId);
+            UIButton btn = findViewById(kbdId);
             btn.setOnClickListener(clickListener);
             btn.setOnTouchListener(touchListener);
         }
@@ -177,9 +177,9 @@ public class NumberSettingsActivity extends AppCompatActivity {
                     .show();
         } else {
             //if in DMS mode - change to decimal mode after the key is written to memory
-            SettingsActivity.CCPref accuracy1Pref = new SettingsActivity.CCPref(_key);
+            SettingsActivity.CCPref writtenPref = new SettingsActivity.CCPref(_key);
             // The pref is read again from the same key after the first write succeeds.
-            if (accuracy1Pref.view == 2) {
+            if (writtenPref.view == 2) {
                 CalcCore.ConvertFromDMS();
                 SettingsActivity.CCPref.Write(this.getBaseContext(), _key, 0);
             }
