@@ -179,9 +179,9 @@ public class CalculatorHelper {
                 null,
         };
 
-        SharedPreferences nonPersistantPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (nonPersistantPreferences.getBoolean("TrigMode", false))
+        if (preferences.getBoolean("TrigMode", false))
         {
             // In trig mode key codes 31–33 become 42–44; for example, 32 becomes 43. Both tables
             // hold "Help" at those indices. The shift runs before the convert check, so it applies

@@ -623,8 +623,8 @@ public final class Helper {
 
         if (settings.hasHapticFeedback(context)) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            // The effect is a single 60 ms pulse at the device's default amplitude, -1.
-            VibrationEffect vibrationEffect = VibrationEffect.createOneShot(60, -1);
+            // The effect is a single 60 ms pulse at the device's default amplitude.
+            VibrationEffect vibrationEffect = VibrationEffect.createOneShot(60, VibrationEffect.DEFAULT_AMPLITUDE);
             vibrator.vibrate(vibrationEffect);
         }
     }

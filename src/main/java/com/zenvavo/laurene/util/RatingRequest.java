@@ -54,7 +54,7 @@ public class RatingRequest {
 
             if (reviewInfo != null) {
                 Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
-                flow.addOnCompleteListener(task1 -> onRatingFlowComplete(activity, task1));
+                flow.addOnCompleteListener(flowTask -> onRatingFlowComplete(activity, flowTask));
             }
         }
     }

@@ -39,9 +39,8 @@ public class BaseEditTextPreference extends EditTextPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BaseEditTextPreference, defStyleAttr, defStyleRes);
-        // Reads the first attribute of the BaseEditTextPreference styleable. When it is absent,
-        // TYPE_NULL marks that the XML set no input type.
-        inputType = ta.getInt(0, InputType.TYPE_NULL);
+        // When the attribute is absent, TYPE_NULL marks that the XML set no input type.
+        inputType = ta.getInt(R.styleable.BaseEditTextPreference_android_inputType, InputType.TYPE_NULL);
 
         // The listener runs each time the dialog binds its EditText, so the input type and the
         // cleared text are reapplied on every opening, not just once.
@@ -49,10 +48,9 @@ public class BaseEditTextPreference extends EditTextPreference {
         ta.recycle();
 
         ta = context.obtainStyledAttributes(attrs, R.styleable.EditTextPreference, defStyleAttr, defStyleRes);
-        // The first attribute of this styleable is an opt-in flag. False keeps whatever summary
-        // the superclass set up.
-        boolean simpleSummary = ta.getBoolean(0, false);
-        if (simpleSummary)
+        // An opt-in flag. False keeps whatever summary the superclass set up.
+        boolean useSimpleSummaryProvider = ta.getBoolean(R.styleable.EditTextPreference_useSimpleSummaryProvider, false);
+        if (useSimpleSummaryProvider)
         {
             setSummaryProvider(SimpleSummaryProvider.getInstance());
         }
@@ -79,22 +77,18 @@ public class BaseEditTextPreference extends EditTextPreference {
     public boolean isPasswordPreference()
     {
         // Whether the configured input type is a password variation of its class
-        int passwordTypeIgnoreClass =
-                inputType & InputType.TYPE_MASK_VARIATION;
-
-        int passwordTypeAnyClass =
-                inputType & InputType.TYPE_MASK_VARIATION;
+        int inputTypeVariation = inputType & InputType.TYPE_MASK_VARIATION;
 
         int inputTypeClass = inputType & InputType.TYPE_MASK_CLASS;
 
         switch (inputTypeClass)
         {
             case InputType.TYPE_CLASS_NUMBER:
-                return passwordTypeIgnoreClass == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+                return inputTypeVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
             case InputType.TYPE_CLASS_TEXT:
-                return passwordTypeAnyClass == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-                        passwordTypeAnyClass == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
-                        passwordTypeAnyClass == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
+                return inputTypeVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+                        inputTypeVariation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+                        inputTypeVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
             default:
                 return false;
         }
